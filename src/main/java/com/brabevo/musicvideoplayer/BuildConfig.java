@@ -1,0 +1,5 @@
+package com.brabevo.musicvideoplayer;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
