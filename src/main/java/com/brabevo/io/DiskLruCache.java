@@ -414,7 +414,9 @@ public class DiskLruCache implements Runnable
 				lruEntries.put(key, lruEntries.remove(key));
 				break;
 			case REMOVE:
-				lruEntries.remove(key);
+				Entry removed = lruEntries.remove(key);
+				if (removed != null)
+					size -= removed.contentLength;
 				break;
 		}
 	}
@@ -491,10 +493,15 @@ public class DiskLruCache implements Runnable
 
 	private void trim(long newSize) throws IOException
 	{
-		// Removes from the head, the least recently used entry; a dirty head makes remove return
-		// false without changing size, so this loop would not advance.
-		while (size > newSize)
-			remove(lruEntries.first().name);
+		// Removes from the head, the least recently used entry; a dirty entry, still being
+		// written, makes remove return false, so it is passed over.
+		Entry entry = lruEntries.first();
+		while (size > newSize && entry != null)
+		{
+			Entry next = entry.next();
+			remove(entry.name);
+			entry = next;
+		}
 	}
 
 	/**

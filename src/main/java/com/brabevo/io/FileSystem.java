@@ -23,7 +23,20 @@ public class FileSystem
 
 	public static long directorySize(String pathName, boolean includeSubDirs)
 	{
-		return 0;
+		long size = 0;
+		File[] files = new File(pathName).listFiles();
+
+		if (files != null)
+		{
+			for (int i=0; i<files.length; i++) {
+				if (!files[i].isDirectory())
+					size += files[i].length();
+				else if (includeSubDirs)
+					size += directorySize(files[i].getPath(), true);
+			}
+		}
+
+		return size;
 	}
 
 	public static boolean exists(String locator)

@@ -58,8 +58,14 @@ LoaderManager.LoaderCallbacks<Cursor> {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_list);
 
-    // LruCache of size 20 counts entries, not bytes, since sizeOf is not overridden.
-    albumArtL1Cache = new LruCache<String, Bitmap>(20);
+    // Taken from the retained fragment, so the cache outlives a configuration change.
+    RetainedFragment retainedFragment = RetainedFragment.getInstance(getFragmentManager());
+    albumArtL1Cache = retainedFragment.mRetainedCache;
+    if (albumArtL1Cache == null) {
+      // LruCache of size 20 counts entries, not bytes, since sizeOf is not overridden.
+      albumArtL1Cache = new LruCache<String, Bitmap>(20);
+      retainedFragment.mRetainedCache = albumArtL1Cache;
+    }
     
     AdView adView = new AdView(this);
     adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
