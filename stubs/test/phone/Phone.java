@@ -101,7 +101,8 @@ public class Phone {
   /** Starts the manifest's launcher activity. */
   public Activity launch() throws Exception {
     Context context = RuntimeEnvironment.getApplication();
-    return start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+    Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+    return start(intent, context.getPackageManager().resolveActivity(intent, 0));
   }
 
   /**
@@ -113,11 +114,12 @@ public class Phone {
     list.performItemClick(null, position, list.getItemIdAtPosition(position));
     settle();
     Intent intent = shadowOf(screen.get()).getNextStartedActivity();
-    if (screen.get().getPackageManager().resolveActivity(intent, 0) == null) {
+    ResolveInfo info = screen.get().getPackageManager().resolveActivity(intent, 0);
+    if (info == null) {
       return intent;
     }
     screen.pause().stop();
-    return start(intent);
+    return start(intent, info);
   }
 
   /** Recreates the current screen, as turning the phone does. */
@@ -169,8 +171,7 @@ public class Phone {
     }
   }
 
-  private Activity start(Intent intent) throws Exception {
-    ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+  private Activity start(Intent intent, ResolveInfo info) throws Exception {
     Class<? extends Activity> activity = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
     screen = Robolectric.buildActivity(activity, intent).setup();
     settle();
