@@ -226,6 +226,12 @@ public class DiskLruCache implements Runnable
 		{
 			return is.read(b, off, len);
 		}
+
+		@Override
+		public void close() throws IOException
+		{
+			is.close();
+		}
 	}
 
 	private class CacheOutputStream extends OutputStream
@@ -246,7 +252,10 @@ public class DiskLruCache implements Runnable
 			{
 				// Entry is marked dirty and the record flushed before any data is written, so a
 				// crash leaves a DIRTY record and processJournal deletes the partial files on next
-				// open.
+				// open. The old content of a rewritten key no longer counts toward size.
+				Entry old = lruEntries.get(name);
+				if (old != null)
+					size -= old.contentLength;
 				lruEntries.put(name, new Entry(name, true));
 
 				jos.writeInt(DIRTY);
@@ -346,6 +355,8 @@ public class DiskLruCache implements Runnable
 			// TODO: report error
 			removeAll();
 		}
+		if (jos != null)
+			jos.close();
 		jos = FileSystem.openDataOutputStream(journalFile);
 	}
 
@@ -400,6 +411,9 @@ public class DiskLruCache implements Runnable
 		switch (action)
 		{
 			case DIRTY:
+				Entry old = lruEntries.get(key);
+				if (old != null)
+					size -= old.contentLength;
 				lruEntries.put(key, new Entry(key, true));
 				break;
 			case CLEAN:
@@ -441,6 +455,7 @@ public class DiskLruCache implements Runnable
 	private void writeJournal() throws IOException
 	{
 		String tmpFile = journalFile + ".tmp";
+		FileSystem.deleteIfExists(tmpFile);
 		DataOutputStream dos = FileSystem.openDataOutputStream(tmpFile);
 
 		try
@@ -469,13 +484,13 @@ public class DiskLruCache implements Runnable
 		finally
 		{
 			dos.close();
-			FileSystem.rename(tmpFile, journalFile);
 		}
+		FileSystem.rename(tmpFile, journalFile);
 	}
 
 	/**
 	 * Dirty entries at load time belong to writes that never closed; both the temporary and the
-	 * final file are discarded.
+	 * final file are discarded, and so is the entry.
 	 */
 	private void processJournal()
 	{
@@ -486,6 +501,7 @@ public class DiskLruCache implements Runnable
 			{
 				FileSystem.deleteIfExists(directory + FileSystem.separator + entry.name + ".tmp");
 				FileSystem.deleteIfExists(directory + FileSystem.separator + entry.name);
+				lruEntries.remove(entry.name);
 			}
 			entry = entry.next();
 		}

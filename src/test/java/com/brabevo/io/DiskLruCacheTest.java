@@ -3,6 +3,7 @@ package com.brabevo.io;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataOutputStream;
@@ -73,6 +74,41 @@ public class DiskLruCacheTest {
     put(cache, "d", 300);
     assertTrue(cache.containsKey("a"));
     assertFalse(cache.containsKey("b"));
+    cache.close();
+  }
+
+  @Test
+  public void closingAReadStreamClosesItsFile() throws IOException {
+    DiskLruCache cache = DiskLruCache.open(directory(), 1000);
+    put(cache, "a", 300);
+    InputStream is = cache.openInputStream("a");
+    is.close();
+    assertThrows(IOException.class, is::read);
+    cache.close();
+  }
+
+  @Test
+  public void writingAKeyAgainCountsOnlyItsNewContent() throws IOException {
+    DiskLruCache cache = DiskLruCache.open(directory(), 1000);
+    put(cache, "a", 300);
+    put(cache, "a", 200);
+    assertEquals(200, cache.size());
+    cache.close();
+
+    cache = DiskLruCache.open(directory(), 1000);
+    assertEquals(200, cache.size());
+    assertArrayEquals(content("a", 200), read(cache, "a"));
+    cache.close();
+  }
+
+  @Test
+  public void aWriteThatNeverClosedIsGoneAfterReopening() throws IOException {
+    DiskLruCache cache = DiskLruCache.open(directory(), 1000);
+    cache.openOutputStream("a").write(content("a", 300));
+    cache.close();
+
+    cache = DiskLruCache.open(directory(), 1000);
+    assertFalse(cache.containsKey("a"));
     cache.close();
   }
 

@@ -130,8 +130,8 @@ public class AlbumList extends ListActivity implements LoaderManager.LoaderCallb
 		String album = cursor.getString(1);
 
 		Intent intent = new Intent(this, SongList.class);
-		// Double embedded quotes so the name stays inside the quoted SQL literal
-		String selection = MediaStore.Audio.Media.ALBUM + " = \"" + String.valueOf(album).replace("\"", "\"\"") + "\"";
+		// Double embedded single quotes so the name stays inside the quoted SQL string literal
+		String selection = MediaStore.Audio.Media.ALBUM + " = '" + String.valueOf(album).replace("'", "''") + "'";
 		intent.putExtra("selection", selection);
 
 		startActivity(intent);
@@ -216,6 +216,13 @@ public class AlbumList extends ListActivity implements LoaderManager.LoaderCallb
 				String albumId = cursor.getString(albumIdIndex);
 				Bitmap bitmap = albumArtProvider.getCachedBitmap(albumId);
 
+				if(asyncViewHolderTask != null)
+				{
+					// A recycled row drops its earlier load, so a slow decode can't overwrite
+					// the newer album.
+					asyncViewHolderTask.cancel(true);
+				}
+
 				if(bitmap != null)
 				{
 					imageView.setImageBitmap(bitmap);
@@ -225,13 +232,6 @@ public class AlbumList extends ListActivity implements LoaderManager.LoaderCallb
 					// Show the placeholder at once so a recycled row never keeps a previous
 					// album's art.
 					imageView.setImageBitmap(defaultBitmap);
-
-					if(asyncViewHolderTask != null)
-					{
-						// A recycled row drops its earlier load, so a slow decode can't overwrite
-						// the newer album.
-						asyncViewHolderTask.cancel(true);
-					}
 
 					String pathName = cursor.getString(imageColumnIndex);
 

@@ -101,8 +101,8 @@ public class ArtistList extends ListActivity implements LoaderManager.LoaderCall
 		String artist = cursor.getString(1);
 
 		Intent intent = new Intent(this, SongList.class);
-		// Double embedded quotes so the name stays inside the quoted SQL literal
-		String selection = MediaStore.Audio.Media.ARTIST + " = \"" + String.valueOf(artist).replace("\"", "\"\"") + "\"";
+		// Double embedded single quotes so the name stays inside the quoted SQL string literal
+		String selection = MediaStore.Audio.Media.ARTIST + " = '" + String.valueOf(artist).replace("'", "''") + "'";
 		intent.putExtra("selection", selection);
 
 		startActivity(intent);

@@ -384,12 +384,26 @@ public class MediaStoreBrowser extends ListActivity {
       }
     }
 
+    /**
+     * Each row is its own view type, so the list hands a recycled view back only to the position
+     * whose holder it keeps.
+     */
+    @Override
+    public int getViewTypeCount() {
+      return values.length;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+      return position;
+    }
+
     public View getView(final int position, 
                         View convertView, 
                         final ViewGroup parent) {
 
-        // The holder type is chosen only when a view is first inflated, so a recycled view keeps
-        // the holder of the position that created it.
+        // The holder type is chosen only when a view is first inflated; a recycled view comes back
+        // only for the position that created it.
         if (null == convertView) {
         	convertView = layoutInflater.inflate(layoutResourceId, parent, false);
           // Positions beyond 3 leave the tag null, and the cast and bind below then throw.

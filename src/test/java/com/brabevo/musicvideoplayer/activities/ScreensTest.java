@@ -2,13 +2,24 @@ package com.brabevo.musicvideoplayer.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.ListActivity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.util.LruCache;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.brabevo.media.AlbumArtProvider;
+import com.brabevo.musicvideoplayer.R;
 
 import java.util.Arrays;
 import java.util.List;
@@ -17,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import phone.Phone;
 
@@ -60,11 +72,44 @@ public class ScreensTest {
   }
 
   @Test
+  @Config(qualifiers = "h200dp")
+  public void homeRowsScrolledIntoViewKeepTheirOwnCategory() throws Exception {
+    ListView list = ((ListActivity) screen()).getListView();
+    int rowHeight = list.getChildAt(0).getHeight();
+    list.scrollListBy(rowHeight * 2);
+    Phone.settle();
+    assertEquals(3, list.getLastVisiblePosition());
+    List<String> labels = Arrays.asList("Albums", "Artists", "Genres", "Songs");
+    for (int child = 0; child < list.getChildCount(); child++) {
+      TextView label = list.getChildAt(child).findViewById(R.id.text1);
+      assertEquals(labels.get(list.getFirstVisiblePosition() + child), label.getText().toString());
+    }
+  }
+
+  @Test
   public void albumListShowsSongCountsAndArtScaledOrThePlaceholder() throws Exception {
     assertEquals(Arrays.asList(
         "0: Low Voltage | 1 | Song | 48x48",
         "1: Night Ferry | 2 | Songs | 70x70",
         "2: Say \"When\" | 1 | Song | 48x48"), rows(0));
+  }
+
+  @Test
+  public void aRecycledAlbumRowKeepsTheCachedArtOfItsNewAlbum() throws Exception {
+    for (int i = 0; i < 10; i++) {
+      Phone.addTrack("Track " + i, "The Quiet Hours", "Album " + i, "Jazz", 60000, ART);
+    }
+    ListView list = ((ListActivity) screen(0)).getListView();
+    ListAdapter adapter = list.getAdapter();
+    AlbumArtProvider provider = AlbumArtProvider.getInstance(list.getContext());
+    // Night Ferry, row 11, lies below the screen, so its art is not loaded yet.
+    assertNull(provider.getCachedBitmap(String.valueOf(adapter.getItemId(11))));
+
+    View row = adapter.getView(11, null, list);
+    adapter.getView(0, row, list);
+    Phone.settle();
+    Bitmap shown = ((BitmapDrawable) ((ImageView) row.findViewById(R.id.icon)).getDrawable()).getBitmap();
+    assertSame(provider.getCachedBitmap(String.valueOf(adapter.getItemId(0))), shown);
   }
 
   @Test

@@ -1,5 +1,5 @@
 // Stand-in for the ad service's banner view, which no registry here serves; it is not rebuilt.
-// It takes the place in the layout that a banner would, and loadAd shows no ad.
+// It takes the place in the layout that a banner would, 50 dp high, and loadAd shows no ad.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -18,5 +18,11 @@ public class AdView extends View {
   }
 
   public void loadAd(AdRequest adRequest) {
+  }
+
+  @Override
+  protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+    setMeasuredDimension(getDefaultSize(0, widthMeasureSpec),
+        (int) (50 * getResources().getDisplayMetrics().density));
   }
 }
