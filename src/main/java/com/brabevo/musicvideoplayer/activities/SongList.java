@@ -176,14 +176,14 @@ LoaderManager.LoaderCallbacks<Cursor> {
         // A cache hit is shown at once; otherwise the default image shows until the background
         // load finishes.
         Bitmap bitmap = albumArtProvider.getCachedBitmap(albumId);
+        if (asyncViewHolderTask != null) {
+          // Cancels the load started for the previous album when this recycled row is rebound.
+          asyncViewHolderTask.cancel(true);
+        }
         if (bitmap != null) {
           imageView.setImageBitmap(bitmap);
         } else {
           imageView.setImageBitmap(defaultBitmap);
-          if (asyncViewHolderTask != null) {
-            // Cancels the load started for the previous album when this recycled row is rebound.
-            asyncViewHolderTask.cancel(true);
-          }
           asyncViewHolderTask = new AsyncViewHolderTask();
           asyncViewHolderTask.setAlbumImage(albumId);
         }

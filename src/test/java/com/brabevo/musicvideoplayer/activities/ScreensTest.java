@@ -2,7 +2,6 @@ package com.brabevo.musicvideoplayer.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -18,7 +17,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.brabevo.media.AlbumArtProvider;
 import com.brabevo.musicvideoplayer.R;
 
 import java.util.Arrays;
@@ -95,21 +93,27 @@ public class ScreensTest {
   }
 
   @Test
-  public void aRecycledAlbumRowKeepsTheCachedArtOfItsNewAlbum() throws Exception {
+  public void aRecycledRowShowsTheCachedArtOfItsNewAlbum() throws Exception {
     for (int i = 0; i < 10; i++) {
       Phone.addTrack("Track " + i, "The Quiet Hours", "Album " + i, "Jazz", 60000, ART);
     }
-    ListView list = ((ListActivity) screen(0)).getListView();
-    ListAdapter adapter = list.getAdapter();
-    AlbumArtProvider provider = AlbumArtProvider.getInstance(list.getContext());
-    // Night Ferry, row 11, lies below the screen, so its art is not loaded yet.
-    assertNull(provider.getCachedBitmap(String.valueOf(adapter.getItemId(11))));
+    // Night Ferry, row 11 of the albums, and Track 9, row 13 of the songs, lie below the screen.
+    recycleRowWithLoadingArtForRowZero(screen(0), 11);
+    recycleRowWithLoadingArtForRowZero(screen(3), 13);
+  }
 
-    View row = adapter.getView(11, null, list);
+  private static void recycleRowWithLoadingArtForRowZero(Activity screen, int below)
+      throws InterruptedException {
+    ListView list = ((ListActivity) screen).getListView();
+    ListAdapter adapter = list.getAdapter();
+    View row = adapter.getView(below, null, list);
     adapter.getView(0, row, list);
     Phone.settle();
-    Bitmap shown = ((BitmapDrawable) ((ImageView) row.findViewById(R.id.icon)).getDrawable()).getBitmap();
-    assertSame(provider.getCachedBitmap(String.valueOf(adapter.getItemId(0))), shown);
+    assertSame(icon(adapter.getView(0, null, list)), icon(row));
+  }
+
+  private static Bitmap icon(View row) {
+    return ((BitmapDrawable) ((ImageView) row.findViewById(R.id.icon)).getDrawable()).getBitmap();
   }
 
   @Test
