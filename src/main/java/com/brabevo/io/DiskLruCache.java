@@ -252,11 +252,8 @@ public class DiskLruCache implements Runnable
 			{
 				// Entry is marked dirty and the record flushed before any data is written, so a
 				// crash leaves a DIRTY record and processJournal deletes the partial files on next
-				// open. The old content of a rewritten key no longer counts toward size.
-				Entry old = lruEntries.get(name);
-				if (old != null)
-					size -= old.contentLength;
-				lruEntries.put(name, new Entry(name, true));
+				// open.
+				putDirty(name);
 
 				jos.writeInt(DIRTY);
 				jos.writeUTF(name);
@@ -411,10 +408,7 @@ public class DiskLruCache implements Runnable
 		switch (action)
 		{
 			case DIRTY:
-				Entry old = lruEntries.get(key);
-				if (old != null)
-					size -= old.contentLength;
-				lruEntries.put(key, new Entry(key, true));
+				putDirty(key);
 				break;
 			case CLEAN:
 				Entry entry = new Entry(key, false);
@@ -433,6 +427,18 @@ public class DiskLruCache implements Runnable
 					size -= removed.contentLength;
 				break;
 		}
+	}
+
+	/**
+	 * Marks a key as being written; the old content of a rewritten key no longer counts toward
+	 * size.
+	 */
+	private void putDirty(String key)
+	{
+		Entry old = lruEntries.get(key);
+		if (old != null)
+			size -= old.contentLength;
+		lruEntries.put(key, new Entry(key, true));
 	}
 
 	/**
