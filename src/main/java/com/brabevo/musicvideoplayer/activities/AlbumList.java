@@ -81,7 +81,7 @@ public class AlbumList extends ListActivity implements LoaderManager.LoaderCallb
         adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         adView.setAdSize(AdSize.BANNER);
 
-        LinearLayout layout = (LinearLayout)findViewById(R.id.listLayout);
+        LinearLayout layout = findViewById(R.id.listLayout);
 
         AdRequest adRequest = new AdRequest.Builder()
         		.addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
@@ -189,11 +189,11 @@ public class AlbumList extends ListActivity implements LoaderManager.LoaderCallb
 				imageColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Audio.Albums.ALBUM_ART);
 				numberOfSongsIndex = cursor.getColumnIndexOrThrow(MediaStore.Audio.Albums.NUMBER_OF_SONGS);
 
-				imageView = (ImageView)view.findViewById(R.id.icon);
-				textView = (TextView)view.findViewById(R.id.text1);
+				imageView = view.findViewById(R.id.icon);
+				textView = view.findViewById(R.id.text1);
 
-				countText = (TextView)view.findViewById(R.id.countText);
-				unitsText = (TextView)view.findViewById(R.id.countUnits);
+				countText = view.findViewById(R.id.countText);
+				unitsText = view.findViewById(R.id.countUnits);
 			}
 
 			public void bind(View view, Context context, Cursor cursor)

@@ -75,7 +75,7 @@ public class ArtistList extends ListActivity implements LoaderManager.LoaderCall
         adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         adView.setAdSize(AdSize.BANNER);
 
-        LinearLayout layout = (LinearLayout)findViewById(R.id.listLayout);
+        LinearLayout layout = findViewById(R.id.listLayout);
 
         AdRequest adRequest = new AdRequest.Builder()
         		.addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
@@ -130,7 +130,7 @@ public class ArtistList extends ListActivity implements LoaderManager.LoaderCall
 		{
 			View view = layoutInflater.inflate(R.layout.directory_row, parent, false);
 
-			ImageView imageView = (ImageView)view.findViewById(R.id.icon);
+			ImageView imageView = view.findViewById(R.id.icon);
 			imageView.setImageBitmap(defaultBitmap);
 
 			view.setTag(new ViewHolder(view));
@@ -184,9 +184,9 @@ public class ArtistList extends ListActivity implements LoaderManager.LoaderCall
 
 			public ViewHolder(View view)
 			{
-				text1View = (TextView)view.findViewById(R.id.text1);
-				countText = (TextView)view.findViewById(R.id.countText);
-				unitsText = (TextView)view.findViewById(R.id.countUnits);
+				text1View = view.findViewById(R.id.text1);
+				countText = view.findViewById(R.id.countText);
+				unitsText = view.findViewById(R.id.countUnits);
 			}
 		}
 	}

@@ -76,7 +76,7 @@ public class GenreList extends ListActivity implements LoaderManager.LoaderCallb
         adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         adView.setAdSize(AdSize.BANNER);
 
-        LinearLayout layout = (LinearLayout)findViewById(R.id.listLayout);
+        LinearLayout layout = findViewById(R.id.listLayout);
 
         AdRequest adRequest = new AdRequest.Builder()
         		.addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
@@ -127,7 +127,7 @@ public class GenreList extends ListActivity implements LoaderManager.LoaderCallb
 		{
 			View view = layoutInflater.inflate(R.layout.directory_row, parent, false);
 
-			ImageView imageView = (ImageView)view.findViewById(R.id.icon);
+			ImageView imageView = view.findViewById(R.id.icon);
 			imageView.setImageBitmap(defaultBitmap);
 
 			view.setTag(new GenreViewHolder(view, cursor));
@@ -154,10 +154,10 @@ public class GenreList extends ListActivity implements LoaderManager.LoaderCallb
 			{
 				textColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Audio.Genres.NAME);
 
-				textView = (TextView)view.findViewById(R.id.text1);
+				textView = view.findViewById(R.id.text1);
 
-				countText = (TextView)view.findViewById(R.id.countText);
-				unitsText = (TextView)view.findViewById(R.id.countUnits);
+				countText = view.findViewById(R.id.countText);
+				unitsText = view.findViewById(R.id.countUnits);
 			}
 
 			public void bind(View view, Context context, Cursor cursor)

@@ -59,7 +59,7 @@ public class MediaStoreBrowser extends ListActivity {
     adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
     adView.setAdSize(AdSize.BANNER);
     
-    LinearLayout listLayout = (LinearLayout) findViewById(R.id.listLayout);
+    LinearLayout listLayout = findViewById(R.id.listLayout);
     // Index 0 puts the banner above the list inside the layout.
     listLayout.addView(adView, 0);
     
@@ -105,13 +105,13 @@ public class MediaStoreBrowser extends ListActivity {
       private TextView unitsText;
       
       public AlbumsRowView(View convertView) {
-        TextView text1 = (TextView) convertView.findViewById(R.id.text1);
+        TextView text1 = convertView.findViewById(R.id.text1);
         text1.setText(R.string.albums);
         text1.setTextSize(TEXT_SIZE);
-        ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
+        ImageView icon = convertView.findViewById(R.id.icon);
         icon.setImageDrawable(getResources().getDrawable(R.drawable.album));
-        countText = (TextView) convertView.findViewById(R.id.countText);
-        unitsText = (TextView) convertView.findViewById(R.id.countUnits);
+        countText = convertView.findViewById(R.id.countText);
+        unitsText = convertView.findViewById(R.id.countUnits);
       }
       
       @Override
@@ -184,13 +184,13 @@ public class MediaStoreBrowser extends ListActivity {
       private TextView unitsText;
       
       public ArtistsViewTag(View convertView) {
-        TextView text1 = (TextView) convertView.findViewById(R.id.text1);
+        TextView text1 = convertView.findViewById(R.id.text1);
         text1.setText(R.string.artists);
         text1.setTextSize(TEXT_SIZE);
-        ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
+        ImageView icon = convertView.findViewById(R.id.icon);
         icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_action_person));
-        countText = (TextView) convertView.findViewById(R.id.countText);
-        unitsText = (TextView) convertView.findViewById(R.id.countUnits);
+        countText = convertView.findViewById(R.id.countText);
+        unitsText = convertView.findViewById(R.id.countUnits);
         
       }
       
@@ -254,13 +254,13 @@ public class MediaStoreBrowser extends ListActivity {
       private TextView unitsText;
       
       public GenresViewTag(View convertView) {
-        TextView text1 = (TextView) convertView.findViewById(R.id.text1);
+        TextView text1 = convertView.findViewById(R.id.text1);
         text1.setText(R.string.genres);
         text1.setTextSize(TEXT_SIZE);
-        ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
+        ImageView icon = convertView.findViewById(R.id.icon);
         icon.setImageDrawable(getResources().getDrawable(R.drawable.genre));
-        countText = (TextView) convertView.findViewById(R.id.countText);
-        unitsText = (TextView) convertView.findViewById(R.id.countUnits);
+        countText = convertView.findViewById(R.id.countText);
+        unitsText = convertView.findViewById(R.id.countUnits);
       }
       
       @Override
@@ -323,13 +323,13 @@ public class MediaStoreBrowser extends ListActivity {
       private TextView unitsText;
       
       public SongsViewTag(View convertView) {
-        TextView text1 = (TextView) convertView.findViewById(R.id.text1);
+        TextView text1 = convertView.findViewById(R.id.text1);
         text1.setText(R.string.songs);
         text1.setTextSize(TEXT_SIZE);
-        ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
+        ImageView icon = convertView.findViewById(R.id.icon);
         icon.setImageDrawable(getResources().getDrawable(R.drawable.song));
-        countText = (TextView) convertView.findViewById(R.id.countText);
-        unitsText = (TextView) convertView.findViewById(R.id.countUnits);
+        countText = convertView.findViewById(R.id.countText);
+        unitsText = convertView.findViewById(R.id.countUnits);
       }
       
       @Override

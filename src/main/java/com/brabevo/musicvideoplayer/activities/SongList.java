@@ -71,7 +71,7 @@ LoaderManager.LoaderCallbacks<Cursor> {
     adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
     adView.setAdSize(AdSize.BANNER);
     
-    LinearLayout listLayout = (LinearLayout) findViewById(R.id.listLayout);
+    LinearLayout listLayout = findViewById(R.id.listLayout);
 
     AdRequest adRequest = new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build();
     adView.loadAd(adRequest);
@@ -163,9 +163,9 @@ LoaderManager.LoaderCallbacks<Cursor> {
         albumIdColumnIndex = 
           cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID);
 
-        textView = (TextView) convertView.findViewById(R.id.text1);
-        durationText = (TextView) convertView.findViewById(R.id.durationText);
-        imageView = (ImageView) convertView.findViewById(R.id.icon);
+        textView = convertView.findViewById(R.id.text1);
+        durationText = convertView.findViewById(R.id.durationText);
+        imageView = convertView.findViewById(R.id.icon);
       }
 
       public void bind(View convertView, Context context, Cursor cursor) {
