@@ -100,11 +100,11 @@ public class MediaStoreBrowser extends ListActivity {
     /**
      * Albums row: static label and icon set once, count filled in asynchronously on every bind.
      */
-    private class AlbumsRowView extends ListViewHolder {
+    private class AlbumsViewTag extends ListViewHolder {
       private TextView countText;
       private TextView unitsText;
       
-      public AlbumsRowView(View convertView) {
+      public AlbumsViewTag(View convertView) {
         TextView text1 = convertView.findViewById(R.id.text1);
         text1.setText(R.string.albums);
         text1.setTextSize(TEXT_SIZE);
@@ -116,9 +116,7 @@ public class MediaStoreBrowser extends ListActivity {
       
       @Override
       public void bind(final int position, final View convertView, final ViewGroup parent) {
-        // The second argument is ignored by the constructor.
-        AsyncTask<Void, Void, Void> asyncTagTask = new AsyncTagTask(countText, 0);
-        asyncTagTask.execute();
+        new AsyncTagTask(countText).execute();
       }
 
       /**
@@ -132,8 +130,8 @@ public class MediaStoreBrowser extends ListActivity {
          */
         private WeakReference<TextView> textViewReference;
 
-        public AsyncTagTask(TextView button, int position) {
-          this.textViewReference = new WeakReference<TextView>(button);
+        public AsyncTagTask(TextView textView) {
+          this.textViewReference = new WeakReference<TextView>(textView);
         }
 
         @Override
@@ -196,8 +194,7 @@ public class MediaStoreBrowser extends ListActivity {
       
       @Override
       public void bind(final int position, final View convertView, final ViewGroup parent) {
-        AsyncTask<Void, Void, Void> asyncTagTask = new AsyncTagTask(countText);
-        asyncTagTask.execute();
+        new AsyncTagTask(countText).execute();
       }
 
       private class AsyncTagTask extends AsyncTask<Void, Void, Void> {
@@ -205,8 +202,8 @@ public class MediaStoreBrowser extends ListActivity {
         private int count = 0;
         private WeakReference<TextView> textViewReference;
 
-        public AsyncTagTask(TextView button) {
-          this.textViewReference = new WeakReference<TextView>(button);
+        public AsyncTagTask(TextView textView) {
+          this.textViewReference = new WeakReference<TextView>(textView);
         }
 
         @Override
@@ -265,8 +262,7 @@ public class MediaStoreBrowser extends ListActivity {
       
       @Override
       public void bind(final int position, final View convertView, final ViewGroup parent) {
-        AsyncTask<Void, Void, Void> asyncTagTask = new AsyncTagTask(countText);
-        asyncTagTask.execute();
+        new AsyncTagTask(countText).execute();
       }
 
       private class AsyncTagTask extends AsyncTask<Void, Void, Void> {
@@ -274,8 +270,8 @@ public class MediaStoreBrowser extends ListActivity {
         private int count = 0;
         private WeakReference<TextView> textViewReference;
 
-        public AsyncTagTask(TextView button) {
-          this.textViewReference = new WeakReference<TextView>(button);
+        public AsyncTagTask(TextView textView) {
+          this.textViewReference = new WeakReference<TextView>(textView);
         }
 
         @Override
@@ -334,8 +330,7 @@ public class MediaStoreBrowser extends ListActivity {
       
       @Override
       public void bind(final int position, final View convertView, final ViewGroup parent) {
-        AsyncTask<Void, Void, Void> asyncTagTask = new AsyncTagTask(countText);
-        asyncTagTask.execute();
+        new AsyncTagTask(countText).execute();
       }
 
       private class AsyncTagTask extends AsyncTask<Void, Void, Void> {
@@ -343,8 +338,8 @@ public class MediaStoreBrowser extends ListActivity {
         private int count = 0;
         private WeakReference<TextView> textViewReference;
 
-        public AsyncTagTask(TextView button) {
-          this.textViewReference = new WeakReference<TextView>(button);
+        public AsyncTagTask(TextView textView) {
+          this.textViewReference = new WeakReference<TextView>(textView);
         }
 
         @Override
@@ -409,7 +404,7 @@ public class MediaStoreBrowser extends ListActivity {
           // Positions beyond 3 leave the tag null, and the cast and bind below then throw.
           switch (position) {
             case 0:
-              convertView.setTag(new AlbumsRowView(convertView));
+              convertView.setTag(new AlbumsViewTag(convertView));
               break;
 
             case 1:
