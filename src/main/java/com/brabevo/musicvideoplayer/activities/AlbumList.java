@@ -132,7 +132,7 @@ public class AlbumList extends ListActivity implements LoaderManager.LoaderCallb
 		Intent intent = new Intent(this, SongList.class);
 		// Double embedded single quotes so the name stays inside the quoted SQL string literal
 		String selection = MediaStore.Audio.Media.ALBUM + " = '" + String.valueOf(album).replace("'", "''") + "'";
-		intent.putExtra("selection", selection);
+		intent.putExtra(SongList.SELECTION, selection);
 
 		startActivity(intent);
 	}

@@ -103,7 +103,7 @@ public class ArtistList extends ListActivity implements LoaderManager.LoaderCall
 		Intent intent = new Intent(this, SongList.class);
 		// Double embedded single quotes so the name stays inside the quoted SQL string literal
 		String selection = MediaStore.Audio.Media.ARTIST + " = '" + String.valueOf(artist).replace("'", "''") + "'";
-		intent.putExtra("selection", selection);
+		intent.putExtra(SongList.SELECTION, selection);
 
 		startActivity(intent);
 	}
