@@ -274,7 +274,7 @@ public class AlbumList extends ListActivity implements LoaderManager.LoaderCallb
 				}
 
 				@Override
-				protected void onPostExecute(Void avoid)
+				protected void onPostExecute(Void result)
 				{
 					// Only the row's latest task may set the image; older finished tasks are
 					// ignored.

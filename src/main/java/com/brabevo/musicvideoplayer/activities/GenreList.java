@@ -54,7 +54,7 @@ public class GenreList extends ListActivity implements LoaderManager.LoaderCallb
 	}
 
 	@Override
-	public void onLoadFinished(Loader<Cursor> load, Cursor data)
+	public void onLoadFinished(Loader<Cursor> loader, Cursor data)
 	{
 		mAdapter.swapCursor(data);
 	}
@@ -203,7 +203,7 @@ public class GenreList extends ListActivity implements LoaderManager.LoaderCallb
 				}
 
 				@Override
-				protected void onPostExecute(Void avoid)
+				protected void onPostExecute(Void result)
 				{
 					// A cancelled task may still reach here; bail out so it doesn't write to a
 					// recycled row.

@@ -278,8 +278,7 @@ public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 	String genreId = intent.getStringExtra("GENRE_ID");
 	if(genreId != null)
 	{
-		long id1 = Long.parseLong(genreId);
-		contentUri = MediaStore.Audio.Genres.Members.getContentUri("external", id1);
+		contentUri = MediaStore.Audio.Genres.Members.getContentUri("external", Long.parseLong(genreId));
 	}
 
 	String selection = intent.getStringExtra(SELECTION);
