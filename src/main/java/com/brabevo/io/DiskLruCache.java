@@ -76,8 +76,7 @@ public class DiskLruCache implements Runnable
 
 	public synchronized boolean containsKey(String key)
 	{
-		boolean retval = lruEntries.containsKey(key);
-		return retval;
+		return lruEntries.containsKey(key);
 	}
 
 	public synchronized void flush() throws IOException
@@ -547,8 +546,7 @@ public class DiskLruCache implements Runnable
 
 		public Entry get(String key)
 		{
-			Entry e = entries.get(key);
-			return e;
+			return entries.get(key);
 		}
 
 		/**
@@ -629,13 +627,10 @@ public class DiskLruCache implements Runnable
 		private Entry next;
 		private Entry previous;
 
-		/**
-		 * open sets the dirty flag.
-		 */
-		public Entry(String name, boolean open)
+		public Entry(String name, boolean dirty)
 		{
 			this.name = name;
-			this.dirty = open;
+			this.dirty = dirty;
 		}
 
 		public final Entry next()

@@ -101,9 +101,7 @@ public class FileSystem
 	{
 		File file = new File(locator);
 
-		long fileSize = file.length();
-
-		return fileSize;
+		return file.length();
 
 	}
 
