@@ -32,7 +32,7 @@ public class DiskLruCache implements Runnable
 	private Thread workerThread;
 
 	private DataOutputStream jos;
-	private DiskCache lruEntries;
+	private LruEntries lruEntries;
 	private DiskLruCache thisCacheInstance;
 
 	public static DiskLruCache open(String directory, long maxSize) throws IOException
@@ -330,7 +330,7 @@ public class DiskLruCache implements Runnable
 		this.directory = directory;
 		this.maxSize = maxSize;
 		this.journalFile = directory + FileSystem.separator + JOURNAL_FILE;
-		this.lruEntries = new DiskCache();
+		this.lruEntries = new LruEntries();
 	}
 
 	private void createIfMissingAndOpen() throws IOException
@@ -529,13 +529,13 @@ public class DiskLruCache implements Runnable
 	 * Hashtable for lookup plus a doubly linked list giving LRU order, head oldest and tail
 	 * newest.
 	 */
-	private final class DiskCache
+	private final class LruEntries
 	{
 		private Hashtable<String, Entry> entries = new Hashtable<String, Entry>();
 
 		private Entry head;
 		private Entry tail;
-		public DiskCache()
+		public LruEntries()
 		{
 		}
 
